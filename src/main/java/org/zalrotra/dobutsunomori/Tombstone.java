@@ -237,7 +237,8 @@ final class Tombstone {
                 case 0: varint(); break;
                 // Fixed-width skips may move p past end; next() then returns false.
                 case 1: p += 8; break;
-                case 2: p += len(); break;
+                // len() moves p past the length's varint first, so it is read before adding.
+                case 2: { int l = len(); p += l; break; }
                 case 5: p += 4; break;
                 // Unknown wire types abandon the rest of this range.
                 default: p = end; break;
