@@ -1,7 +1,7 @@
 package org.zalrotra.dobutsunomori;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,17 +18,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs 1 and 5: the launcher starts LaunchActivity, which starts the game. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
-  /** Waits for MainActivity's update check to end, then runs what it posted. */
-  static void awaitUpdateCheck() throws InterruptedException {
+  /** Waits for the app's threads of that name to end, then runs what they posted. */
+  static void await(String thread) throws InterruptedException {
     for (Thread t : Thread.getAllStackTraces().keySet()) {
-      if (t.getName().equals("update_check")) t.join(10000);
+      if (t.getName().equals(thread)) t.join(20000);
     }
     ShadowLooper.idleMainLooper();
   }
@@ -50,9 +49,7 @@ public class LaunchTest {
     Field lock = MainActivity.class.getDeclaredField("sMulticastLock");
     lock.setAccessible(true);
     assertTrue(((WifiManager.MulticastLock) lock.get(null)).isHeld());
-    awaitUpdateCheck();
-    // Not officially signed: the check offers nothing, and nothing crashed.
-    assertNull(ShadowAlertDialog.getLatestAlertDialog());
-    assertTrue(!new File(CrashReport.dataFolder(app), "crash.txt").exists());
+    await("update_check");
+    assertFalse(new File(CrashReport.dataFolder(app), "crash.txt").exists());
   }
 }

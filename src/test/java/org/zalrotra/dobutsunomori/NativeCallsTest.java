@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -42,10 +41,12 @@ import org.robolectric.shadows.ShadowProcess;
 
 /** Jobs 6 to 9: the calls the native game makes through JNI, made here as it would. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NativeCallsTest.DetachableFd.class)
 public class NativeCallsTest {
 
-  /** The host's part: Robolectric's SDK can't detach an fd, so the fd is handed over as is. */
+  /**
+   * The host's part: Robolectric's SDK can't detach an fd, so the fd is handed over as is. Set for
+   * all tests in robolectric.properties.
+   */
   @Implements(ParcelFileDescriptor.class)
   public static class DetachableFd extends ShadowParcelFileDescriptor {
     @Implementation
