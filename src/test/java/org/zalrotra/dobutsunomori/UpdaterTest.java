@@ -258,11 +258,11 @@ public class UpdaterTest {
 
   @Test
   public void serverErrorsAreRetriedButNotFound() throws Exception {
-    answers.remove("/app.apk");
-    answer("/app.apk", 503, new byte[0]);
-    answer("/app.apk", 200, apk);
+    answers.get("/SHA256SUMS.txt").addFirst(new Object[] {503, new byte[0]});
+    answers.get("/app.apk").addFirst(new Object[] {429, new byte[0]});
     call("download", activity, call("newestRelease", "1.0.0"));
     LaunchTest.await("update_download");
+    assertEquals(2, (int) requests.get("/SHA256SUMS.txt"));
     assertEquals(2, (int) requests.get("/app.apk"));
     assertEquals(UpdateProvider.uri(app), shadowOf(activity).getNextStartedActivity().getData());
 
