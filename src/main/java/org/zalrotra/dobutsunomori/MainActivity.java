@@ -20,7 +20,10 @@ import org.libsdl.app.SDLActivity;
  */
 public class MainActivity extends SDLActivity {
 
-  /** Multicast lock for multiplayer, acquired in onCreate() from the application context. */
+  /**
+   * Multicast lock for multiplayer, acquired in onCreate() from the application context and
+   * released in onDestroy().
+   */
   private static WifiManager.MulticastLock sMulticastLock;
 
   @Override
@@ -51,6 +54,15 @@ public class MainActivity extends SDLActivity {
       // non-fatal
     }
     Updater.checkInBackground(this);
+  }
+
+  @Override
+  protected void onDestroy() {
+    // onCreate() acquires a new lock on every creation, so each one is released here.
+    if (sMulticastLock != null) {
+      sMulticastLock.release();
+    }
+    super.onDestroy();
   }
 
   /**
