@@ -75,7 +75,7 @@ public class MainActivity extends SDLActivity {
   private static final String PREF_DISC_FOLDER = "disc_folder";
 
   /** Picked patch file, or null when none is picked. */
-  private static android.net.Uri sPatchFile;
+  private static Uri sPatchFile;
   /**
    * volatile because it is written on the UI thread and polled from the native side through
    * pickState().
