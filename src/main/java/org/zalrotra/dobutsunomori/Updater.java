@@ -526,7 +526,7 @@ final class Updater
         long total = expected > 0 ? expected : connection.getContentLength();
         long done = 0;
         // 256KB마다, 그리고 끝에 닿았을 때만 알린다. 조각마다 UI 스레드를 깨우지 않으려고.
-        long nextShown = 0;
+        long lastShown = 0;
         byte[] buffer = new byte[65536];
         try (InputStream in = connection.getInputStream())
         {
@@ -537,9 +537,9 @@ final class Updater
                 out.write(buffer, 0, count);
                 if (digest != null) digest.update(buffer, 0, count);
                 done += count;
-                if (progress != null && (done - nextShown > (256 << 10) || done == total))
+                if (progress != null && (done - lastShown > (256 << 10) || done == total))
                 {
-                    nextShown = done;
+                    lastShown = done;
                     progress.at(done, total);
                 }
             }
