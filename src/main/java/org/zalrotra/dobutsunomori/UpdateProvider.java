@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -44,8 +45,8 @@ public class UpdateProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-        // Column names match the standard openable display-name and size columns.
-        MatrixCursor cursor = new MatrixCursor(new String[]{"_display_name", "_size"});
+        MatrixCursor cursor =
+                new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
         try {
             // An unmatched path yields an empty cursor instead of an exception.
             cursor.addRow(new Object[]{"update.apk", apk(uri).length()});
