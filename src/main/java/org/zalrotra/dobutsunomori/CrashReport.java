@@ -99,7 +99,7 @@ final class CrashReport {
       //noinspection ResultOfMethodCallIgnored
       crash.delete();
     }
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       String exit = lastExit(c);
       if (exit != null) {
         interesting = true;

@@ -352,7 +352,8 @@ final class Updater
      */
     static File apkFile(Context context)
     {
-        File dir = Build.VERSION.SDK_INT < 24 ? context.getExternalCacheDir() : null;
+        File dir = Build.VERSION.SDK_INT < Build.VERSION_CODES.N
+                ? context.getExternalCacheDir() : null;
         if (dir == null) dir = context.getCacheDir();
         return new File(dir, APK_NAME);
     }
@@ -360,7 +361,8 @@ final class Updater
     private static void install(Activity activity, File apk)
     {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        Uri uri = Build.VERSION.SDK_INT >= 24 ? UpdateProvider.uri(activity) : Uri.fromFile(apk);
+        Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                ? UpdateProvider.uri(activity) : Uri.fromFile(apk);
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
         // 설치기는 우리 앱의 프로세스가 아니다. 읽기 권한을 넘겨주지 못하면
         // "파일을 열지 못했습니다"로 끝난다.
@@ -428,7 +430,7 @@ final class Updater
         target.delete();
         if (!partial.renameTo(target)) throw new IOException("cannot keep the download");
         // API 24 전에는 설치기가 file:// 로 직접 읽으므로 누구나 읽을 수 있게 둔다
-        if (Build.VERSION.SDK_INT < 24) target.setReadable(true, false);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) target.setReadable(true, false);
         return target;
     }
 
